@@ -21,11 +21,9 @@ public class CMD_ReportList extends Command{
 		{
 			if(main.reported.size() != 0)
 			{
-				// The header repeats before every name, so three reports print the header three
-				// times.
+				sender.sendMessage(main.config.getString("ReportList").replace("&", "§"));
 				for(String players : main.reported)
 				{
-					sender.sendMessage(main.config.getString("ReportList").replace("&", "§"));
 					sender.sendMessage("§e" + players);
 				}
 			}

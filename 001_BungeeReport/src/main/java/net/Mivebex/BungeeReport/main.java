@@ -177,8 +177,9 @@ public class main extends Plugin implements Listener {
 				            all.sendMessage(prefix + "§eDownload: §aexampledev.example/Plugins/" + getDescription().getName() + "/Download.html");
 				            all.sendMessage("");
     					}
-    					// This console block is inside the player loop, so it prints once per
-    					// online player and not at all when nobody is online.
+    				}
+    					// This console block comes after the player loop, so it prints once a
+    					// minute, whoever is online.
     					String prefix = "§7[§bExampleDev§7.§bexample§7] §r";
     					getProxy().getConsole().sendMessage("");
 			            getProxy().getConsole().sendMessage(prefix + "§cEs gibt eine neue Version!");
@@ -188,7 +189,6 @@ public class main extends Plugin implements Listener {
 			            getProxy().getConsole().sendMessage(prefix + "§eWebseite: §aexampledev.example");
 			            getProxy().getConsole().sendMessage(prefix + "§eDownload: §aexampledev.example/Plugins/" + getDescription().getName() + "/Download.html");
 			            getProxy().getConsole().sendMessage("");
-    				}
 				}
     		}, 1L, 1L, TimeUnit.MINUTES);
     	}
