@@ -166,8 +166,7 @@ public class main extends Plugin implements Listener {
 						} catch (IOException e) {
 						}
 						// For each online player, the notice goes to those with update.see,
-						// report.see or goto permission. The console block is inside this loop, so
-						// it repeats once per online player and is skipped when nobody is online.
+						// report.see or goto permission. The console gets it once, after the loop.
 						for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
 							if (all.hasPermission("update.see") || all.hasPermission("BungeeReport.report.see") || all.hasPermission("BungeeReport.goto")) {
 								String prefix = "§7[§bpluginhub§7.§bexample§7] §r";
@@ -180,6 +179,7 @@ public class main extends Plugin implements Listener {
 								all.sendMessage(prefix+"§eDownload: §apluginhub.example/Plugins/" + getDescription().getName() + "/Download.html");
 								all.sendMessage("");
 							}
+						}
         					String prefix = "§7[§bpluginhub§7.§bexample§7] §r";
         					getProxy().getConsole().sendMessage("");
         					getProxy().getConsole().sendMessage(prefix+"§cEs gibt eine neue Version!");
@@ -189,7 +189,6 @@ public class main extends Plugin implements Listener {
         					getProxy().getConsole().sendMessage(prefix+"§eWebseite: §apluginhub.example");
         					getProxy().getConsole().sendMessage(prefix+"§eDownload: §apluginhub.example/Plugins/" + getDescription().getName() + "/Download.html");
             				getProxy().getConsole().sendMessage("");
-        				}
 					}
 				}, 1, 1, TimeUnit.MINUTES);
 			}
