@@ -143,7 +143,7 @@ public class BungeeCord extends ProxyServer {
             CommandSender sender = player == null ? console : player;
             String command = player == null ? line : line.substring(line.indexOf('/') + 1);
             if (!pluginManager.dispatchCommand(sender, command)) {
-                tell(player == null ? "console" : player.getName(), new Object[] {"Unknown command: " + command});
+                sender.sendMessage("Unknown command: " + command);
             }
         }
     }
