@@ -8,7 +8,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.BungeeCord;
@@ -26,7 +27,7 @@ import net.md_5.bungee.config.YamlConfiguration;
 public class main extends Plugin implements Listener {
 
     /**
-     * Last text fetched from updaterURL, stored as-is; null until a fetch succeeds.
+     * Last text fetched from updaterURL, trimmed; null until a fetch succeeds.
      */
     public static String ver;
     public static String Version;
@@ -40,9 +41,9 @@ public class main extends Plugin implements Listener {
     
     /**
      * Lower-cased names of reported players not yet taken via /goto; kept in memory only, so a
-     * restart empties it.
+     * restart empties it. Commands of different players may change it at once.
      */
-    public static ArrayList<String> reported = new ArrayList<String>();
+    public static List<String> reported = new CopyOnWriteArrayList<String>();
     
 	@SuppressWarnings("deprecation")
 	@Override
@@ -126,8 +127,8 @@ public class main extends Plugin implements Listener {
 		{} 
     	catch (IOException e1) 
 		{}
-    	// The choice of task is fixed at startup: if up to date then, the task only fetches and
-    	// never notifies, even if ver changes later.
+    	// If up to date at startup, the task only fetches; once ver changes, it is cancelled and
+    	// Version() starts again, which then schedules the notifying task.
     	if(ver == null || ver.contentEquals(Version))
     	{
     		ProxyServer.getInstance().getScheduler().schedule(this, new Runnable()
@@ -143,6 +144,11 @@ public class main extends Plugin implements Listener {
     				{} 
     		    	catch (IOException e1) 
     				{}
+    				if(ver != null && !ver.contentEquals(Version))
+    				{
+    					getProxy().getScheduler().cancel(main.this);
+    					Version();
+    				}
 				}
     		}, 1L, 1L, TimeUnit.MINUTES);
     	}
@@ -194,8 +200,8 @@ public class main extends Plugin implements Listener {
     	}
 	}
 	/**
-	 * Reads the whole response as UTF-8 into ver with no trimming, so a trailing newline makes
-	 * contentEquals fail against Version.
+	 * Reads the whole response as UTF-8 into ver, trimmed, so a trailing newline still lets
+	 * contentEquals match Version.
 	 */
 	public void checkVersion(URL url) throws IOException
 	{
@@ -211,7 +217,7 @@ public class main extends Plugin implements Listener {
 			{
 				builder.append(data, 0, count);
 			}
-			ver = builder.toString();
+			ver = builder.toString().trim();
 		}
 		finally
 		{

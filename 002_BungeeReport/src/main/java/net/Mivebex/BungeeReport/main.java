@@ -25,7 +25,7 @@ import net.md_5.bungee.config.YamlConfiguration;
  */
 public class main extends Plugin implements Listener {
 	/**
-	 * The full body of Version.txt as fetched. It stays null until a fetch succeeds.
+	 * The full body of Version.txt as fetched, trimmed. It stays null until a fetch succeeds.
 	 */
 	public static String ver;
 	public static String Version = "1.5";
@@ -134,8 +134,8 @@ public class main extends Plugin implements Listener {
 	
 	/**
 	 * Fetches the version once, then starts a repeating check: first after 1 minute, then every
-	 * minute. The announcing or silent task is chosen once at enable time, based on the first
-	 * fetch.
+	 * minute. The announcing or silent task is chosen by this fetch; the silent one cancels itself
+	 * and calls this method again once a later fetch differs.
 	 */
 	public void Version() {
 		try {
@@ -153,6 +153,10 @@ public class main extends Plugin implements Listener {
 							checkVersion(new URL("http://pluginhub.example/Plugins/" + getDescription().getName() + "/Version.txt"));
 						} catch (MalformedURLException e) {
 						} catch (IOException e) {
+						}
+						if (ver != null && !ver.contentEquals(Version)) {
+							getProxy().getScheduler().cancel(main.this);
+							Version();
 						}
 					}
 				}, 1, 1, TimeUnit.MINUTES);
@@ -196,7 +200,7 @@ public class main extends Plugin implements Listener {
 	}
 		
 	/**
-	 * Reads the whole response as UTF-8 into ver, including any trailing newline. That text then
+	 * Reads the whole response as UTF-8 into ver, trimmed of surrounding whitespace. That text then
 	 * has to match Version exactly under contentEquals. An exception leaves ver unchanged.
 	 */
 	public void checkVersion(URL url) throws IOException {
@@ -213,7 +217,7 @@ public class main extends Plugin implements Listener {
 		} finally {
 			reader.close();
 		}
-		ver = builder.toString();
+		ver = builder.toString().trim();
 	}
 	
 	public void reloadUpdaterConfig() {

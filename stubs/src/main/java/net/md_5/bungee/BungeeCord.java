@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BungeeCord proxy, which no registry serves. It is not the proxy: it loads every
- * plug-in jar in ./plugins through the API's own PluginManager, runs their scheduled tasks, and
- * reads lines on standard input, typed as players or at the console:
+ * plug-in jar in ./plugins through the API's own PluginManager, runs and cancels their scheduled
+ * tasks, and reads lines on standard input, typed as players or at the console:
  *   join <player> <server> [permission ...]   a player comes online on that server
  *   quit <player>                             the player leaves
  *   <player> /<command> [args ...]            the player types a command in chat
@@ -33,9 +33,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiFunction;
@@ -72,18 +74,26 @@ public class BungeeCord extends ProxyServer {
         thread.setDaemon(true);
         return thread;
     });
+    /** Scheduled tasks by the plug-in that set them. */
+    private final Map<Plugin, Collection<ScheduledFuture<?>>> tasks = new ConcurrentHashMap<>();
     private final TaskScheduler scheduler = stub(TaskScheduler.class, (member, args) -> {
+        if (member.equals("cancel") && args.length == 1 && args[0] instanceof Plugin owner) {
+            Collection<ScheduledFuture<?>> owned = tasks.getOrDefault(owner, Collections.emptyList());
+            tasks.remove(owner);
+            owned.forEach(future -> future.cancel(false));
+            return owned.size();
+        }
         if (!member.equals("schedule") || args.length != 5) {
             return NONE;
         }
         Runnable task = (Runnable) args[1];
-        executor.scheduleAtFixedRate(() -> {
+        tasks.computeIfAbsent((Plugin) args[0], owner -> new ConcurrentLinkedQueue<>()).add(executor.scheduleAtFixedRate(() -> {
             try {
                 task.run();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
-        }, (Long) args[2], (Long) args[3], (TimeUnit) args[4]);
+        }, (Long) args[2], (Long) args[3], (TimeUnit) args[4]));
         return stub(ScheduledTask.class, (m, a) -> NONE);
     });
     private final CommandSender console = stub(CommandSender.class, (member, args) -> switch (member) {
