@@ -205,9 +205,8 @@ public class main extends Plugin implements Listener {
 	 */
 	public void checkVersion(URL url) throws IOException
 	{
-		BufferedReader reader = null;
 		StringBuilder builder = new StringBuilder(128000);
-		reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 		try
 		{
 			int count;

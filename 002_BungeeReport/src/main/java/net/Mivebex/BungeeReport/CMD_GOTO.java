@@ -52,8 +52,7 @@ public class CMD_GOTO extends Command {
 				} else {
 					// guess() only decides which branch runs; both branches send the GOTO-offline
 					// text with the name as typed.
-					int i = guess(args[0]).size();
-					if (i > 0) {
+					if (guess(args[0]).size() > 0) {
 						String prefix = main.config.getString("Prefix");
 						prefix = prefix.replace("&", "§");
 						String on = main.config.getString("GOTO-offline");

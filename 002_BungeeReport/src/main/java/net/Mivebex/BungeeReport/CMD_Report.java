@@ -29,7 +29,6 @@ public class CMD_Report extends Command {
 			// other count shows use-report.
 			if(args.length == 2) {
 				ProxiedPlayer target = ProxyServer.getInstance().getPlayer(args[0]);
-				ProxiedPlayer player = (ProxiedPlayer) sender;
 				String grund = args[1];
 				if (target != null) {
 					// A reference comparison is enough, because getPlayer returns the same
@@ -70,7 +69,7 @@ public class CMD_Report extends Command {
 									if(main.config.getBoolean("Von")) {
 										String msg1 = main.config.getString("by");
 										msg1 = msg1.replace("&", "§");
-										all.sendMessage(prefix+msg1+player.getDisplayName());
+										all.sendMessage(prefix+msg1+p.getDisplayName());
 									}
 									String msg1 = main.config.getString("KlickToJump");
 									msg1 = msg1.replace("&", "§");

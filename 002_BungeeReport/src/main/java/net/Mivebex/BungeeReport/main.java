@@ -43,9 +43,9 @@ public class main extends Plugin implements Listener {
 	@Override
 	public void onEnable() {
 		// The configs must load before Version(), which reads configUpdater's Updater flag.
-		main.this.reloadConfig();
-		main.this.reloadDatenbankConfig();
-		main.this.reloadUpdaterConfig();
+		this.reloadConfig();
+		this.reloadDatenbankConfig();
+		this.reloadUpdaterConfig();
 		Version();
 		this.getProxy().getPluginManager().registerListener(this, this);
 	    ProxyServer.getInstance().getPluginManager().registerCommand(this, new CMD_GOTO("goto"));
@@ -204,9 +204,8 @@ public class main extends Plugin implements Listener {
 	 * has to match Version exactly under contentEquals. An exception leaves ver unchanged.
 	 */
 	public void checkVersion(URL url) throws IOException {
-		BufferedReader reader = null;
 		StringBuilder builder = new StringBuilder(128000);
-		reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 
 		try {
 			char[] data = new char[5000];

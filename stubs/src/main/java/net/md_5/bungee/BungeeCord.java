@@ -163,7 +163,7 @@ public class BungeeCord extends ProxyServer {
         Server server = stub(Server.class, (member, args) -> member.equals("getInfo") ? at.get() : NONE);
         return stub(ProxiedPlayer.class, (member, args) -> switch (member) {
             case "getName", "getDisplayName" -> name;
-            case "hasPermission" -> permissions.contains((String) args[0]);
+            case "hasPermission" -> permissions.contains(args[0]);
             case "getServer" -> server;
             case "sendMessage" -> tell(name, args);
             case "connect" -> {
