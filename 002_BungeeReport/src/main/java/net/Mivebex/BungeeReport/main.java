@@ -228,11 +228,11 @@ public class main extends Plugin implements Listener {
         cFileUpdater = new File("plugins/pluginhub.example/"+ this.getDescription().getName() + ".yml");
         if (!cFileUpdater.exists()) {
             try {
-                String fileUpdaterUpdater = "#pluginhub.example - Plugin Updater - Plugin: "+ this.getDescription().getName() + "\n"
+                String fileUpdater = "#pluginhub.example - Plugin Updater - Plugin: "+ this.getDescription().getName() + "\n"
                 		+ "Updater: true";
                 FileWriter fwUpdater = new FileWriter(cFileUpdater);
                 BufferedWriter outUpdater = new BufferedWriter(fwUpdater);
-                outUpdater.write(fileUpdaterUpdater);
+                outUpdater.write(fileUpdater);
                 outUpdater.close();
                 fwUpdater.close();
             } catch (IOException e) {
@@ -256,10 +256,10 @@ public class main extends Plugin implements Listener {
         cFileDatenbank = new File(this.getDataFolder() + "/BungeeReport.db");
         if (!cFileDatenbank.exists()) {
             try {
-                String fileUpdaterDatenbank = "";
+                String fileDatenbank = "";
                 FileWriter fwDatenbank = new FileWriter(cFileDatenbank);
                 BufferedWriter outDatenbank = new BufferedWriter(fwDatenbank);
-                outDatenbank.write(fileUpdaterDatenbank);
+                outDatenbank.write(fileDatenbank);
                 outDatenbank.close();
                 fwDatenbank.close();
             } catch (IOException e) {
