@@ -71,7 +71,7 @@ public class Goto extends Command {
 	/**
 	 * Collects online player names sharing a case-insensitive prefix with str, trying the first 4,
 	 * then 3, then 2 characters. Input shorter than 4 returns an empty list. Example: "Steve"
-	 * matches "stem" at 4, "Star" at 2. Names keep first-match order and appear once.
+	 * matches "stem" at 3, "Star" at 2. Names keep first-match order and appear once.
 	 */
 	public List<String> guess(String str) {
 		ArrayList<String> list = new ArrayList<String>();
