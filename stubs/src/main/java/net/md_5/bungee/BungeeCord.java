@@ -78,8 +78,10 @@ public class BungeeCord extends ProxyServer {
     private final Map<Plugin, Collection<ScheduledFuture<?>>> tasks = new ConcurrentHashMap<>();
     private final TaskScheduler scheduler = stub(TaskScheduler.class, (member, args) -> {
         if (member.equals("cancel") && args.length == 1 && args[0] instanceof Plugin owner) {
-            Collection<ScheduledFuture<?>> owned = tasks.getOrDefault(owner, Collections.emptyList());
-            tasks.remove(owner);
+            Collection<ScheduledFuture<?>> owned = tasks.remove(owner);
+            if (owned == null) {
+                return 0;
+            }
             owned.forEach(future -> future.cancel(false));
             return owned.size();
         }
